@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -122,10 +123,9 @@ public class AppTest {
         service.onMessageReceived(push("title", "first", "id", "5"));
         service.onMessageReceived(push("title", "again", "id", "5"));
         service.onMessageReceived(push("title", "older", "id", "4"));
-        Notification[] shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()
-                .toArray(new Notification[0]);
-        assertEquals(1, shown.length);
-        assertEquals("first", shown[0].extras.getString(Notification.EXTRA_TITLE));
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("first", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test public void pushWithoutIdOrRouteOpensNotifs() {
