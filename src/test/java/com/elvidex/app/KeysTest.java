@@ -83,8 +83,9 @@ public class KeysTest {
     @Test public void registeredKeyVerifiesEachSignature() throws Exception {
         JSONObject credential = register(1);
         assertEquals(-7, credential.getInt("alg"));
-        assertEquals("reg-challenge", clientData(credential).getString("challenge"));
-        assertEquals("https://elvidex.example", clientData(credential).getString("origin"));
+        JSONObject registration = clientData(credential);
+        assertEquals("reg-challenge", registration.getString("challenge"));
+        assertEquals("https://elvidex.example", registration.getString("origin"));
         PublicKey key = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(b64(credential.getString("publicKey"))));
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
         for (int count = 1; count <= 2; count++) {

@@ -2,8 +2,6 @@ package com.elvidex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test public void start() {
-        WebView web = AppTest.web(Robolectric.buildActivity(MainActivity.class).setup().get());
-        System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
-        System.out.println("info(): " + ((AppBridge) shadowOf(web).getJavascriptInterface("ElvidexNative")).info());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("loaded: " + shadowOf(AppTest.web(activity)).getLastLoadedUrl());
+        System.out.println("info(): " + AppTest.bridge(activity).info());
     }
 }
