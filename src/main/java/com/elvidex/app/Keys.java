@@ -76,8 +76,8 @@ final class Keys {
 
         JSONObject clientData = new JSONObject()
                 .put("type", "webauthn.create").put("challenge", challenge).put("origin", origin);
-        // One counter is shared by every credential, and it restarts at 0 on each registration.
-        prefs(c).edit().putString("alias:" + credId, alias).putInt("counter", 0).apply();
+        // One counter is shared by every credential, and a registration leaves it where it is.
+        prefs(c).edit().putString("alias:" + credId, alias).apply();
 
         // getEncoded gives the X.509 SubjectPublicKeyInfo DER bytes. -7 is the COSE id for ES256.
         return new JSONObject()

@@ -104,6 +104,10 @@ public class KeysTest {
             verify.update(sha.digest(b64(assertion.getString("clientDataJSON"))));
             assertTrue(verify.verify(b64(assertion.getString("signature"))));
         }
+        register(4);
+        sign(5, credential.getString("credentialId"), "elvidex.example");
+        assertEquals("a new registration leaves the count rising", 3,
+                ByteBuffer.wrap(b64(passPrompt(5).getString("authenticatorData"))).getInt(33));
     }
 
     @Test public void registerNeedsAPageAndAScreenLock() throws Exception {
