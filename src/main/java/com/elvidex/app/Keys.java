@@ -63,7 +63,7 @@ final class Keys {
                 .setUserAuthenticationRequired(true);
         // setUserAuthenticationParameters needs API 30. Older devices accept any unlock type
         // within the window.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             spec.setUserAuthenticationParameters(AUTH_WINDOW_SECONDS,
                     KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
         } else {

@@ -18,7 +18,7 @@ final class NotifyWorker {
 
     static void show(Context c, int id, String title, String body, String route) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, c.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
