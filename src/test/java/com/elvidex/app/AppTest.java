@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 5 and 8: the start, info, the push token, settings and push notifications. */
+/** The start, info, the push token, settings and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

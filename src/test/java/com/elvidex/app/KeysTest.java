@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Jobs 6 and 7: the page registers a key behind the prompt and signs challenges with it. */
+/** The page registers a key behind the prompt and signs challenges with it. */
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest {
 
