@@ -75,8 +75,8 @@ public class PushService extends FirebaseMessagingService {
         String route = d.get("route");
         // For example, id 1234567 gives notification id 34567. Without an id, the current time
         // gives a value from 0 to 99999.
-        int rid = id > 0 ? (int) (id % 100000) : (int) (System.currentTimeMillis() % 100000);
-        NotifyWorker.show(c, rid, title, d.get("body") == null ? "" : d.get("body"),
+        int notificationId = id > 0 ? (int) (id % 100000) : (int) (System.currentTimeMillis() % 100000);
+        NotifyWorker.show(c, notificationId, title, d.get("body") == null ? "" : d.get("body"),
                 route == null || route.isEmpty() ? "notifs" : route);
     }
 }
